@@ -1,0 +1,110 @@
+package ru.ralvirix.cheapmedicine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+public class MainActivityTest extends AppTest {
+
+    @Test
+    public void showsMenuAndDatabaseInfo() {
+        MainActivity main = start(MainActivity.class, null);
+        ListView menu = (ListView) main.findViewById(R.id.lv_main_menu);
+        assertEquals(6, menu.getAdapter().getCount());
+        assertEquals("Поиск аналогов", menu.getAdapter().getItem(0));
+        assertEquals("11", text(main.findViewById(R.id.tv_main_fieldWithAnalogs)));
+        assertEquals("2", text(main.findViewById(R.id.tv_main_fieldServices)));
+        assertEquals("160302", text(main.findViewById(R.id.tv_main_fieldVer)));
+    }
+
+    @Test
+    public void aboutFromMenuShowsItsHtml() {
+        MainActivity main = start(MainActivity.class, null);
+        click((ListView) main.findViewById(R.id.lv_main_menu), 4);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertTrue(main.isFinishing());
+        WebViewActivity about = start(WebViewActivity.class, intent);
+        String html = shadowOf((WebView) about.findViewById(R.id.wv_container)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html.contains("Дешёвые аналоги лекарств"));
+    }
+
+    @Test
+    public void quitDialogNoStaysYesFinishesAndEmptiesCache() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        File cached = new File(main.getCacheDir(), "page.html");
+        assertTrue(cached.createNewFile());
+
+        click((ListView) main.findViewById(R.id.lv_main_menu), 5);
+        clickDialog(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(main.isFinishing());
+
+        main.onBackPressed();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(main.isFinishing());
+        controller.pause().stop().destroy();
+        assertFalse(cached.exists());
+    }
+
+    static final String NEW_DRUG = "INSERT OR REPLACE INTO drugs (_id, drug_name, analogs_ids, cost, find_name, active_susp_id, barcode, notice) "
+            + "VALUES (12,'Аспирин','1,2',' ','Аспирин таблетки',0,NULL,'<p>Аспирин</p>');UPDATE db_ver SET drugs=160410;";
+
+    @Test
+    public void updateAddsNewRows() throws Exception {
+        MainActivity main = start(MainActivity.class, null);
+        try (TestServer server = new TestServer(r -> r.contains("t=0&") ? NEW_DRUG : "")) {
+            main.findViewById(R.id.b_update).performClick();
+            idle();
+            assertEquals("www.drugbase.example/app1/get_db.php?bc=1&t=0&date=160302", server.requests.get(0));
+            assertEquals(3, server.requests.size());
+        }
+        assertEquals(main.getString(R.string.mes_updateOK), ShadowToast.getTextOfLatestToast());
+        assertEquals("12", text(main.findViewById(R.id.tv_main_fieldWithAnalogs)));
+        assertEquals("160410", text(main.findViewById(R.id.tv_main_fieldVer)));
+    }
+
+    @Test
+    public void updateWithNothingNewChangesNothing() throws Exception {
+        MainActivity main = start(MainActivity.class, null);
+        try (TestServer server = new TestServer(r -> "")) {
+            main.findViewById(R.id.b_update).performClick();
+            idle();
+        }
+        assertEquals(main.getString(R.string.mes_updateNOTNES), ShadowToast.getTextOfLatestToast());
+        assertEquals("11", text(main.findViewById(R.id.tv_main_fieldWithAnalogs)));
+        assertEquals("160302", text(main.findViewById(R.id.tv_main_fieldVer)));
+    }
+
+    /** Ошибка сервера или его отсутствие отменяют всё обновление: транзакция откатывается */
+    @Test
+    public void failedUpdateRollsBack() throws Exception {
+        MainActivity main = start(MainActivity.class, null);
+        try (TestServer server = new TestServer(r -> r.contains("t=0&") ? NEW_DRUG : "app_err")) {
+            main.findViewById(R.id.b_update).performClick();
+            idle();
+            assertEquals(2, server.requests.size());
+        }
+        assertEquals(main.getString(R.string.mes_updateCANCEL), ShadowToast.getTextOfLatestToast());
+        assertEquals("11", text(main.findViewById(R.id.tv_main_fieldWithAnalogs)));
+        assertEquals("160302", text(main.findViewById(R.id.tv_main_fieldVer)));
+
+        ShadowToast.reset();
+        main.findViewById(R.id.b_update).performClick();
+        idle();
+        assertEquals(main.getString(R.string.mes_updateCANCEL), ShadowToast.getTextOfLatestToast());
+        assertEquals("11", text(main.findViewById(R.id.tv_main_fieldWithAnalogs)));
+    }
+}
