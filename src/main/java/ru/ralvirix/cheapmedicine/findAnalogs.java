@@ -17,6 +17,8 @@ import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.Toast;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.sql.SQLException;
 
 /**
@@ -88,7 +90,13 @@ public class findAnalogs extends AppCompatActivity {
         actionbar.setDisplayShowTitleEnabled(false);
         View v_ab = activity.getLayoutInflater().inflate(R.layout.action_bar, null);
         ImageView image = (ImageView) v_ab.findViewById(R.id.iv_doc);
-        image.setImageBitmap(BitmapFactory.decodeStream(activity.getResources().openRawResource(R.raw.doc_back)));
+        InputStream is = activity.getResources().openRawResource(R.raw.doc_back);
+        image.setImageBitmap(BitmapFactory.decodeStream(is));
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         actionbar.setCustomView(v_ab);
         ((Toolbar) v_ab.getParent()).setContentInsetsAbsolute(0, 0);
     }

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -32,11 +31,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
-    Context context;
-
     @Before
     public void freshDatabase() {
-        context = RuntimeEnvironment.getApplication();
+        Context context = RuntimeEnvironment.getApplication();
         DatabaseHelper.DB_PATH = context.getDatabasePath(DatabaseHelper.DB_NAME).getParent() + "/";
         new DatabaseHelper(context).create_db();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

@@ -62,30 +62,32 @@ public class MainActivityTest extends AppTest {
     static final String NEW_DRUG = "INSERT OR REPLACE INTO drugs (_id, drug_name, analogs_ids, cost, find_name, active_susp_id, barcode, notice) "
             + "VALUES (12,'Аспирин','1,2',' ','Аспирин таблетки',0,NULL,'<p>Аспирин</p>');UPDATE db_ver SET drugs=160410;";
 
+    /** Нажимает "Обновить базу" и проверяет сообщение, число препаратов и версию базы */
+    static void update(MainActivity main, int message, String drugs, String version) {
+        ShadowToast.reset();
+        main.findViewById(R.id.b_update).performClick();
+        idle();
+        assertEquals(main.getString(message), ShadowToast.getTextOfLatestToast());
+        assertEquals(drugs, text(main.findViewById(R.id.tv_main_fieldWithAnalogs)));
+        assertEquals(version, text(main.findViewById(R.id.tv_main_fieldVer)));
+    }
+
     @Test
     public void updateAddsNewRows() throws Exception {
         MainActivity main = start(MainActivity.class, null);
         try (TestServer server = new TestServer(r -> r.contains("t=0&") ? NEW_DRUG : "")) {
-            main.findViewById(R.id.b_update).performClick();
-            idle();
+            update(main, R.string.mes_updateOK, "12", "160410");
             assertEquals("www.drugbase.example/app1/get_db.php?bc=1&t=0&date=160302", server.requests.get(0));
             assertEquals(3, server.requests.size());
         }
-        assertEquals(main.getString(R.string.mes_updateOK), ShadowToast.getTextOfLatestToast());
-        assertEquals("12", text(main.findViewById(R.id.tv_main_fieldWithAnalogs)));
-        assertEquals("160410", text(main.findViewById(R.id.tv_main_fieldVer)));
     }
 
     @Test
     public void updateWithNothingNewChangesNothing() throws Exception {
         MainActivity main = start(MainActivity.class, null);
         try (TestServer server = new TestServer(r -> "")) {
-            main.findViewById(R.id.b_update).performClick();
-            idle();
+            update(main, R.string.mes_updateNOTNES, "11", "160302");
         }
-        assertEquals(main.getString(R.string.mes_updateNOTNES), ShadowToast.getTextOfLatestToast());
-        assertEquals("11", text(main.findViewById(R.id.tv_main_fieldWithAnalogs)));
-        assertEquals("160302", text(main.findViewById(R.id.tv_main_fieldVer)));
     }
 
     /** Ошибка сервера или его отсутствие отменяют всё обновление: транзакция откатывается */
@@ -93,18 +95,9 @@ public class MainActivityTest extends AppTest {
     public void failedUpdateRollsBack() throws Exception {
         MainActivity main = start(MainActivity.class, null);
         try (TestServer server = new TestServer(r -> r.contains("t=0&") ? NEW_DRUG : "app_err")) {
-            main.findViewById(R.id.b_update).performClick();
-            idle();
+            update(main, R.string.mes_updateCANCEL, "11", "160302");
             assertEquals(2, server.requests.size());
         }
-        assertEquals(main.getString(R.string.mes_updateCANCEL), ShadowToast.getTextOfLatestToast());
-        assertEquals("11", text(main.findViewById(R.id.tv_main_fieldWithAnalogs)));
-        assertEquals("160302", text(main.findViewById(R.id.tv_main_fieldVer)));
-
-        ShadowToast.reset();
-        main.findViewById(R.id.b_update).performClick();
-        idle();
-        assertEquals(main.getString(R.string.mes_updateCANCEL), ShadowToast.getTextOfLatestToast());
-        assertEquals("11", text(main.findViewById(R.id.tv_main_fieldWithAnalogs)));
+        update(main, R.string.mes_updateCANCEL, "11", "160302");
     }
 }
