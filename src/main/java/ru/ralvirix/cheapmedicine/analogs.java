@@ -442,9 +442,9 @@ public class analogs extends AppCompatActivity {
             } else {
                 sqlHelper.database.execSQL("update analogs_temp set cost=\"н/д\" where _id like " + currentId);
             }
-            // Uses the loop counter i, which the background thread has already moved on, rather
-            // than the position passed in result[1].
-            progress_compCosts.setProgress(i + 1);
+            // Steps done: the main drug plus the analogs up to the position passed in result[1];
+            // the loop counter i has already moved on in the background thread.
+            progress_compCosts.setProgress(Integer.parseInt(result[1]) + 2);
         }
 
         //Действия после окончания выполнения
