@@ -339,6 +339,7 @@ public class BarCodeActivity extends AppCompatActivity
 
                 drugCursor.moveToNext();
             }
+            drugCursor.close();
         } catch (SQLiteException e) {
             Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.db_open_FATAL), Toast.LENGTH_SHORT);
             toast.show();
@@ -425,8 +426,9 @@ public class BarCodeActivity extends AppCompatActivity
                 }
             }
 
-            // Returns the buffer to the camera for reuse.
-            camera.addCallbackBuffer(data);
+            // Returns the buffer to the camera for reuse, unless the camera was released above.
+            if (mCamera != null)
+                camera.addCallbackBuffer(data);
         }
 
     };
@@ -502,19 +504,20 @@ public class BarCodeActivity extends AppCompatActivity
        private String getURLConnection(String path, boolean mode)
        {
            // Runs the request in a separate executor to put a hard 10-second cap on the whole
-           // call, beyond the connection's read timeout. On timeout it returns "", but the
-           // executor is never shut down and the task keeps running.
+           // call, beyond the connection's read timeout. On timeout it returns "" and cancels the
+           // task.
            String result= "";
            //Создаем отдельный поток закачки, который будем блокировать
            ExecutorService executor = Executors.newCachedThreadPool(Executors.defaultThreadFactory());
            DBUpdater_futureTask db_updater = new DBUpdater_futureTask(path, mode);
            FutureTask<String> db_updater_task = new FutureTask<String>(db_updater);
            executor.execute(db_updater_task);
+           executor.shutdown();
 
            try {
                result=db_updater_task.get(10, TimeUnit.SECONDS); //Ждем 10 сек
            } catch (TimeoutException | ExecutionException | InterruptedException e) {
-               // ничего не делаем
+               db_updater_task.cancel(true);
            }
 
            return result;
@@ -547,7 +550,7 @@ public class BarCodeActivity extends AppCompatActivity
     //Нажали кнопку "Возврат в главное окно"
     public void onClick_HomeButton(View view)
     {
-        if (mInterstitialAd.isLoaded())
+        if (mInterstitialAd.isLoaded() && !FutureTask_inProc)
             mInterstitialAd.show();
         else {
             if (!FutureTask_inProc) //Если не идет процесс передачи данных, то завершаем работу
@@ -564,7 +567,8 @@ public class BarCodeActivity extends AppCompatActivity
             else
                 onBackPressed();
 
-            return super.onKeyDown(keyCode, event);
+            // Нажатие обработано, иначе при отпускании кнопки onBackPressed вызовется ещё раз
+            return true;
         }
 
         return false;

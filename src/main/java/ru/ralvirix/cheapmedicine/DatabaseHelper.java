@@ -87,9 +87,9 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
     /**
      * Upgrade steps are cumulative: a version-4 database is recopied, then the version-6 and
-     * version-7 steps run on it. Each step uses the database field, not the db parameter.
+     * version-7 steps run on the new copy. Each step uses the database field, not the db parameter.
      */
-    public void Custom_onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
+    public void Custom_onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) throws SQLException
     {
         if (oldVersion < newVersion) {
 
@@ -98,13 +98,14 @@ public class DatabaseHelper extends SQLiteOpenHelper
                 try {
                     File file_bd = new File(DB_PATH +DB_NAME);
                     if(file_bd.exists()){
-                        // The file is deleted while database is still open from create_db; the
-                        // later steps run on that handle.
+                        // Базу, открытую в create_db, закрываем до удаления файла
+                        database.close();
                         file_bd.delete();
                     }
                 }catch (Exception ex) {ex.printStackTrace();};
-                //заливаем базу
+                //заливаем базу и открываем новую копию
                 copy_db();
+                open();
             }
 
             //обновление до версии БД 6
@@ -130,6 +131,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
                 database.execSQL("update db_ver set aptek=160302");
             }
             //устанавливаем номер новой версии
+            database.close();
             setNewVersion_DB();
         }
     }
@@ -176,6 +178,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
             myInput.close();
         } catch (IOException e) {
             e.printStackTrace();
+            // Недокопированный файл удаляем, чтобы он не получил номер версии и был скопирован заново
+            new File(DB_PATH + DB_NAME).delete();
         }
     }
 

@@ -156,6 +156,7 @@ public class MainActivity extends AppCompatActivity {
         Cursor cursor = sqlHelper.database.rawQuery("select drugs,active_susp,aptek from db_ver", null);
         cursor.moveToFirst();
         db_version.setText(String.valueOf(maxi(cursor.getInt(2), maxi(cursor.getInt(0), cursor.getInt(1)))));
+        cursor.close();
     }
     private int maxi(int a, int b) {
         return (a < b)?b : a;
@@ -167,13 +168,15 @@ public class MainActivity extends AppCompatActivity {
         userCursor.moveToFirst();
         TextView field_temp = (TextView) findViewById(id);
         field_temp.setText(userCursor.getString(0));
+        userCursor.close();
     }
 
     @Override
     public void onDestroy(){
         super.onDestroy();
-        sqlHelper.database.close();
-        userCursor.close();
+        sqlHelper.close();
+        if (userCursor != null)
+            userCursor.close();
         if(flag_isClosed) {
             try {
                 trimCache(this); // очистка кеша при выходе
@@ -364,7 +367,7 @@ public class MainActivity extends AppCompatActivity {
                 TextView tv_temp = (TextView) findViewById(R.id.tv_main_fieldWithAnalogs);
                 tv_temp.setText(R.string.tv_NO_DATA);
 
-                tv_temp = (TextView) findViewById(R.id.tv_main_Services);
+                tv_temp = (TextView) findViewById(R.id.tv_main_fieldServices);
                 tv_temp.setText(R.string.tv_NO_DATA);
             }
 
@@ -384,6 +387,8 @@ public class MainActivity extends AppCompatActivity {
 
         private String get_DB_ver(String table) {
 
+            if (DB_info != null)
+                DB_info.close();
             DB_info = sqlHelper.database.rawQuery("select " + table + " from db_ver", null);
             DB_info.moveToFirst();
 
@@ -396,10 +401,12 @@ public class MainActivity extends AppCompatActivity {
             DBUpdater_futureTask db_updater = new DBUpdater_futureTask(path, mode);
             FutureTask<String> db_updater_task = new FutureTask<String>(db_updater);
             executor.execute(db_updater_task);
+            executor.shutdown();
             try {
                 result = db_updater_task.get(20L, TimeUnit.SECONDS);
 
             } catch (TimeoutException | ExecutionException | InterruptedException e) {
+                db_updater_task.cancel(true);
                 db_update_state = 4;
                 flag_transactionSuccessful = false;
             }

@@ -173,7 +173,8 @@ public class WebViewActivity extends AppCompatActivity {
             else {
                 onBackPressed();
             }
-            res = super.onKeyDown(keyCode, event);
+            // Нажатие обработано, иначе при отпускании кнопки onBackPressed вызовется ещё раз
+            res = true;
         }
         return res;
     }

@@ -147,6 +147,8 @@ public class analogs extends AppCompatActivity {
             Cursor temp_cursor2 = null;
             for (int i=0; i<analogNames.size(); i++) {
                 String analog_in_State = getString(R.string.tv_analog_in_farmgroup);
+                if (temp_cursor2 != null)
+                    temp_cursor2.close();
                 temp_cursor2 = sqlHelper.database.rawQuery("select active_susp_id from drugs where _id like " + analogNames.get(i), null);
                 temp_cursor2.moveToFirst();
                 // The analog is marked as sharing the active substance only when both ids match
@@ -166,6 +168,7 @@ public class analogs extends AppCompatActivity {
 
             // Rows are sorted by drug_name. analogNames is refilled below from this same cursor,
             // so list position i and analogNames index i refer to the same row.
+            analogCursor.close();
             analogCursor = sqlHelper.database.rawQuery("select _id, drug_name, find_name, analog_in, cost from analogs_temp order by drug_name", null);
             String[] headers = new String[]{"drug_name", "cost", "analog_in"};
             drugs_list_adapter = new SimpleCursorAdapter(this, R.layout.list_item_analogs,
@@ -194,6 +197,9 @@ public class analogs extends AppCompatActivity {
         //Обработчик нажатия на элемент списка
         analogs_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                // Пока идёт сравнение цен, окно не закрываем: задача ещё пишет цены в базу
+                if (!flag_jsoup_in_proc)
+                    return;
                 analogCursor.moveToPosition(position);
                 Intent intent = new Intent(analogs.this, WebViewActivity.class);
                 intent.putExtra("ru.ralvirix.cheapmedicine.analog_id", analogCursor.getInt(analogCursor.getColumnIndex("_id")));
@@ -229,6 +235,8 @@ public class analogs extends AppCompatActivity {
 
     //Обработчики событий
     public void onClick_drug_notice(View v) {
+        if (!flag_jsoup_in_proc)
+            return;
         Intent intent = new Intent(this, WebViewActivity.class);
         intent.putExtra("ru.ralvirix.cheapmedicine.parent_name", 2);
         startActivity(intent);
@@ -236,11 +244,12 @@ public class analogs extends AppCompatActivity {
     }
 
     public void onClick_compareCosts(View v) {
-        // This query only fetches the main drug's search name. The cursor it returns is replaced
-        // by the next query.
+        // This query only fetches the main drug's search name; its cursor is closed before the
+        // next query replaces it.
         analogCursor = sqlHelper.database.rawQuery("select find_name from drugs where " + drug_id + " like _id", null);
         analogCursor.moveToFirst();
         String drug_findName = analogCursor.getString(analogCursor.getColumnIndex("find_name"));
+        analogCursor.close();
 
         // Costs are blanked and the list rebound before the task starts, so old prices are not
         // visible while new ones load.
@@ -303,7 +312,8 @@ public class analogs extends AppCompatActivity {
         // reaching the superclass.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && flag_jsoup_in_proc) {
             this.onBackPressed();
-            return super.onKeyDown(keyCode, event);
+            // Нажатие обработано, иначе при отпускании кнопки onBackPressed вызовется ещё раз
+            return true;
         }
         return false;
     }
@@ -408,6 +418,8 @@ public class analogs extends AppCompatActivity {
                 // strings because they travel through publishProgress.
                 String[] result = {"" , ""};
 
+                // Страница предыдущего запроса не должна дать цену этому аналогу
+                doc = null;
                 try {
                     doc = Jsoup.connect(searchLink_p1 + URLEncoder.encode(searchLink_p2, cur_charset) + searchLink_p3).timeout(20*1000).get();
                 } catch (IOException e) {
@@ -417,7 +429,7 @@ public class analogs extends AppCompatActivity {
                 if (doc != null && doc.select(select_req).hasText()) {
                     cost = doc.select(select_req).first().text();
                 }
-                // If no page was ever loaded, result[0] stays empty, and onProgressUpdate then
+                // If this analog's page was not loaded, result[0] stays empty, and onProgressUpdate then
                 // stores "н/д".
                 if (doc != null) {
                     result[0] = cleanCost(cost);

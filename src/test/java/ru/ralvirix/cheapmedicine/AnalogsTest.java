@@ -2,6 +2,7 @@ package ru.ralvirix.cheapmedicine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,8 +62,9 @@ public class AnalogsTest extends AppTest {
         assertEquals("Парацетамол||по действующему веществу", row(screen, 2));
         assertEquals(2, ((Spinner) screen.findViewById(R.id.s_analogs_Aptek)).getAdapter().getCount());
 
-        screen.onBackPressed();
+        pressBack(screen);
         assertEquals(findAnalogs.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     @Test
@@ -87,20 +89,24 @@ public class AnalogsTest extends AppTest {
         assertEquals("+7 843 000-00-02", text(info.findViewById(R.id.field_phone)));
     }
 
+    /** Ибупрофен: сайт ответил ошибкой, Парацетамол: цены нет; строка списка во время сравнения не открывается */
     @Test
     public void comparesPricesAtUtf8Pharmacy() throws Exception {
         analogs screen = start(analogs.class, forDrug(1, "Панадол"));
         try (TestServer server = new TestServer(r ->
-                r.contains(URLEncoder.encode("Ибупрофен таблетки", StandardCharsets.UTF_8)) ? "<html><body>Нет в наличии</body></html>"
+                r.contains(URLEncoder.encode("Ибупрофен таблетки", StandardCharsets.UTF_8)) ? null
+                : r.contains(URLEncoder.encode("Парацетамол", StandardCharsets.UTF_8)) ? "<html><body>Нет в наличии</body></html>"
                 : "<html><body><span class=\"price\">" + (r.contains("%D0%9F%D0%B0%D0%BD") ? "85,40" : "112") + " руб.</span></body></html>")) {
             screen.findViewById(R.id.b_analogs_compare).performClick();
-            idle();
+            click((ListView) screen.findViewById(R.id.lv_analogs), 0);
+            assertFalse(screen.isFinishing());
             assertEquals("www.apteka-one.example/search?q=" + URLEncoder.encode("Панадол таблетки 500 мг", "UTF-8") + "&sort=price",
                     server.requests.get(0));
         }
         assertEquals("85,40 руб", text(screen.findViewById(R.id.tv_drug_cost)));
         assertEquals("Ибупрофен|н/д|по фармакологической группе", row(screen, 0));
         assertEquals("Нурофен|112 руб|по фармакологической группе", row(screen, 1));
+        assertEquals("Парацетамол|н/д|по действующему веществу", row(screen, 2));
         assertTrue(screen.findViewById(R.id.b_analogs_compare).isEnabled());
     }
 

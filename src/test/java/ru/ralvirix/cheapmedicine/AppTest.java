@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -51,6 +52,13 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Кнопка "Назад": нажатие и отпускание */
+    static void pressBack(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
     static void click(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
         idle();
@@ -73,7 +81,7 @@ public abstract class AppTest {
 
     /**
      * Локальный HTTP-сервер: приложение обращается к нему через http.proxyHost и http.proxyPort.
-     * Запрос записывается как "хост/путь?запрос", ответ даёт answer. После close настройка
+     * Запрос записывается как "хост/путь?запрос", ответ даёт answer (null — ошибка 500). После close настройка
      * указывает на закрытый порт, то есть сервера нет.
      */
     static class TestServer implements AutoCloseable {
@@ -86,9 +94,10 @@ public abstract class AppTest {
                 String request = exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI().getRawPath()
                         + "?" + exchange.getRequestURI().getRawQuery();
                 requests.add(request);
-                byte[] body = answer.apply(request).getBytes(StandardCharsets.UTF_8);
+                String text = answer.apply(request);
+                byte[] body = text == null ? new byte[0] : text.getBytes(StandardCharsets.UTF_8);
                 exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-                exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+                exchange.sendResponseHeaders(text == null ? 500 : 200, body.length == 0 ? -1 : body.length);
                 exchange.getResponseBody().write(body);
                 exchange.close();
             });

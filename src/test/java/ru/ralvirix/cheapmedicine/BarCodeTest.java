@@ -57,7 +57,8 @@ public class BarCodeTest extends AppTest {
         BarCodeActivity scanner = start(BarCodeActivity.class, null);
         assertEquals(scanner.getString(R.string.tv_demo_barcode_part1) + "10" + scanner.getString(R.string.tv_demo_barcode_part2),
                 text(ShadowDialog.getLatestDialog().findViewById(R.id.tv_barcode_notfound)));
-        scan(scanner, "4607000001011");
+        Camera camera = scan(scanner, "4607000001011");
+        assertTrue(shadowOf(camera).getAddedCallbackBuffers().isEmpty());
         assertEquals(9, demoCount());
         assertTrue(scanner.isFinishing());
 

@@ -2,6 +2,7 @@ package ru.ralvirix.cheapmedicine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,18 @@ public class MainActivityTest extends AppTest {
         WebViewActivity about = start(WebViewActivity.class, intent);
         String html = shadowOf((WebView) about.findViewById(R.id.wv_container)).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("Дешёвые аналоги лекарств"));
+        pressBack(about);
+        assertEquals(MainActivity.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(about).getNextStartedActivity());
+    }
+
+    /** База не открылась: сообщение об ошибке, окно закрывается без падения */
+    @Test
+    public void databaseThatFailsToOpenIsReportedAndScreenCloses() {
+        DatabaseHelper.DB_PATH = "/nonexistent/";
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(controller.get().getString(R.string.db_open_FATAL), ShadowToast.getTextOfLatestToast());
+        controller.pause().stop().destroy();
     }
 
     @Test
