@@ -381,11 +381,11 @@ public class BarCodeActivity extends AppCompatActivity
                         if (drug_id!=0) {
                             //Если код отыскался, то запускаем активити аналогов
                             Intent intent = new Intent(BarCodeActivity.this, analogs.class);
-                            intent.putExtra("ru.ralvirix.cheapmedicine.drug_id", drug_id);
-                            intent.putExtra("ru.ralvirix.cheapmedicine.drug_name", drug_name);
+                            intent.putExtra(IntentKeys.DRUG_ID, drug_id);
+                            intent.putExtra(IntentKeys.DRUG_NAME, drug_name);
                             // Marks for the analogs screen that it was opened from the barcode
                             // scanner.
-                            intent.putExtra("ru.ralvirix.cheapmedicine.parent_analogs", 1);
+                            intent.putExtra(IntentKeys.PARENT_ANALOGS, 1);
                             startActivity(intent);
                             // Finishing keeps back from returning to a released camera.
                             finish(); //завершаем активити

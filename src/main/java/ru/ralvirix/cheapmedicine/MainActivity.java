@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity {
                     // о приложении
                     case  4:
                         Intent intent = new Intent(MainActivity.this, WebViewActivity.class);
-                        intent.putExtra("ru.ralvirix.cheapmedicine.parent_name", 3);
+                        intent.putExtra(IntentKeys.PARENT, 3);
                         startActivity(intent);
                         MainActivity.this.finish();
                         break;

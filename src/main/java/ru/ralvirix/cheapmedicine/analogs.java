@@ -113,9 +113,9 @@ public class analogs extends AppCompatActivity {
         if (getIntent().getExtras() != null) {
             // drug_id and drug_name are static, so without extras they keep the values from the
             // previous instance.
-            drug_id = getIntent().getExtras().getInt("ru.ralvirix.cheapmedicine.drug_id");
-            drug_name = getIntent().getExtras().getString("ru.ralvirix.cheapmedicine.drug_name");
-            parent_id = getIntent().getExtras().getInt("ru.ralvirix.cheapmedicine.parent_analogs");
+            drug_id = getIntent().getExtras().getInt(IntentKeys.DRUG_ID);
+            drug_name = getIntent().getExtras().getString(IntentKeys.DRUG_NAME);
+            parent_id = getIntent().getExtras().getInt(IntentKeys.PARENT_ANALOGS);
         }
 
         //Установка названия препарата
@@ -202,11 +202,11 @@ public class analogs extends AppCompatActivity {
                     return;
                 analogCursor.moveToPosition(position);
                 Intent intent = new Intent(analogs.this, WebViewActivity.class);
-                intent.putExtra("ru.ralvirix.cheapmedicine.analog_id", analogCursor.getInt(analogCursor.getColumnIndex("_id")));
-                intent.putExtra("ru.ralvirix.cheapmedicine.analog_name", analogCursor.getString(analogCursor.getColumnIndex("drug_name")));
+                intent.putExtra(IntentKeys.ANALOG_ID, analogCursor.getInt(analogCursor.getColumnIndex("_id")));
+                intent.putExtra(IntentKeys.ANALOG_NAME, analogCursor.getString(analogCursor.getColumnIndex("drug_name")));
                 // parent_name 1 tells WebViewActivity that it was opened from an analog row.
                 // onClick_drug_notice passes 2.
-                intent.putExtra("ru.ralvirix.cheapmedicine.parent_name", 1);
+                intent.putExtra(IntentKeys.PARENT, 1);
                 startActivity(intent);
                 finish();
             }
@@ -238,7 +238,7 @@ public class analogs extends AppCompatActivity {
         if (!flag_jsoup_in_proc)
             return;
         Intent intent = new Intent(this, WebViewActivity.class);
-        intent.putExtra("ru.ralvirix.cheapmedicine.parent_name", 2);
+        intent.putExtra(IntentKeys.PARENT, 2);
         startActivity(intent);
         finish();
     }
