@@ -311,7 +311,7 @@ public class BarCodeActivity extends AppCompatActivity
         try {
             // Reads the whole drug table and matches in Java because the barcode column holds a
             // comma-separated list of codes per drug, e.g. "460123,460456".
-            drugCursor = sqlHelper.database.rawQuery("select "+DatabaseHelper.COLUMN_T5_ID+", "+DatabaseHelper.COLUMN_T5_DRUG_NAME+", "+DatabaseHelper.COLUMN_T1_BARCODE+" from "+sqlHelper.TABLE_DRUGS, null);
+            drugCursor = sqlHelper.database.rawQuery("select "+DatabaseHelper.COLUMN_T1_ID+", "+DatabaseHelper.COLUMN_T1_IDRUG+", "+DatabaseHelper.COLUMN_T1_BARCODE+" from "+DatabaseHelper.TABLE_DRUGS, null);
             drugCursor.moveToFirst();
             // drug_id is not reset here, so the loop runs only while no earlier call has found a
             // drug.
@@ -327,8 +327,8 @@ public class BarCodeActivity extends AppCompatActivity
                             // will not match.
                             if (BarCode.contentEquals(drugBarCodes.get(i))) {
                                 //Если код совпал, то получаем сразу же ид код и название
-                                drug_id=drugCursor.getInt(drugCursor.getColumnIndex(DatabaseHelper.COLUMN_T5_ID));
-                                drug_name=drugCursor.getString(drugCursor.getColumnIndex(DatabaseHelper.COLUMN_T5_DRUG_NAME));
+                                drug_id=drugCursor.getInt(drugCursor.getColumnIndex(DatabaseHelper.COLUMN_T1_ID));
+                                drug_name=drugCursor.getString(drugCursor.getColumnIndex(DatabaseHelper.COLUMN_T1_IDRUG));
                                 break;
                             }
                         }
@@ -408,7 +408,7 @@ public class BarCodeActivity extends AppCompatActivity
                                     DB_DrugForAnalog db_DrugForAnalog = new DB_DrugForAnalog();
                                     // Declining is handled by the negative button, which just
                                     // restarts the camera.
-                                    db_DrugForAnalog.execute(new String[]{lastScannedCode});
+                                    db_DrugForAnalog.execute(lastScannedCode);
                                 }
                             });
                             quitDialog.setNegativeButton("Нет", new DialogInterface.OnClickListener()
