@@ -271,7 +271,7 @@ public class analogs extends AppCompatActivity {
 
     public void onClick_aptek_info(View v) {
         aptekCursor.moveToPosition(aptek_list.getSelectedItemPosition());
-        LayoutInflater inflater = (LayoutInflater) this.getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
         View v_aptek_info_content = inflater.inflate(R.layout.window_info_aptek, null);
 
         TextView aptek_title = (TextView) v_aptek_info_content.findViewById(R.id.tv_aptek_name);
@@ -494,15 +494,14 @@ public class analogs extends AppCompatActivity {
                 for (int i=0; i<text_cost.length(); i++) {
                     char ch = text_cost.charAt(i);
 
-                    // Character codes 48 to 57 are the ASCII digits '0' to '9'.
-                    if (((int) ch >= 48) && ((int) ch <= 57)) { //Если число
+                    if ((ch >= '0') && (ch <= '9')) { //Если число
                         clean_cost += ch;
                     } else { //Если не число, то проверить следующий символ
                         if (i+1 < text_cost.length()) {
                             char next_ch = text_cost.charAt(i + 1);
                             if ((ch == '.' || ch == ',' || ch == ' ')
-                                    && ((int) next_ch >= 48
-                                    && (int) next_ch <= 57)) {
+                                    && (next_ch >= '0'
+                                    && next_ch <= '9')) {
                                 clean_cost += ch;
                             }
                         } else {
