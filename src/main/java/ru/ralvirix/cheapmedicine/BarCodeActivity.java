@@ -501,7 +501,7 @@ public class BarCodeActivity extends AppCompatActivity
     	}
 
        //Функция скачивает и возвращает результат, используя отдельный поток
-       private String getURLConnection(String path, boolean mode)
+       private String getURLConnection(String path, boolean need_result)
        {
            // Runs the request in a separate executor to put a hard 10-second cap on the whole
            // call, beyond the connection's read timeout. On timeout it returns "" and cancels the
@@ -509,7 +509,7 @@ public class BarCodeActivity extends AppCompatActivity
            String result= "";
            //Создаем отдельный поток закачки, который будем блокировать
            ExecutorService executor = Executors.newCachedThreadPool(Executors.defaultThreadFactory());
-           DBUpdater_futureTask db_updater = new DBUpdater_futureTask(path, mode);
+           DBUpdater_futureTask db_updater = new DBUpdater_futureTask(path, need_result);
            FutureTask<String> db_updater_task = new FutureTask<String>(db_updater);
            executor.execute(db_updater_task);
            executor.shutdown();

@@ -13,16 +13,16 @@ import java.util.concurrent.Callable;
 public class DBUpdater_futureTask implements Callable<String> {
 
     String url_request=null;
-    boolean mode=false;
+    boolean need_result=false;
 
     public DBUpdater_futureTask(String path, boolean need_result) {
         url_request=path;
-        mode=need_result;
+        this.need_result=need_result;
     }
 
     @Override
     public String call() throws Exception {
-        return getContent(url_request, mode);
+        return getContent(url_request, need_result);
     }
 
     /**
@@ -37,7 +37,7 @@ public class DBUpdater_futureTask implements Callable<String> {
         try {
             try {
                 c.setRequestMethod("GET");
-                // 10 s per read; the caller's future also waits at most 10 s overall.
+                // 10 s per read; the caller's future also limits the whole call (10 or 20 s).
                 c.setReadTimeout(10000); //Тут можно задать таймаут
                 c.connect();
                 if (!need_result) {

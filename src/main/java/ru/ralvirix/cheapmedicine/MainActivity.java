@@ -394,11 +394,11 @@ public class MainActivity extends AppCompatActivity {
 
             return DB_info.getString(DB_info.getColumnIndex(table));
     }
-        private String getURLConnection(String path, boolean mode) {
+        private String getURLConnection(String path, boolean need_result) {
 
             String result = null;
             ExecutorService executor = Executors.newCachedThreadPool(Executors.defaultThreadFactory());
-            DBUpdater_futureTask db_updater = new DBUpdater_futureTask(path, mode);
+            DBUpdater_futureTask db_updater = new DBUpdater_futureTask(path, need_result);
             FutureTask<String> db_updater_task = new FutureTask<String>(db_updater);
             executor.execute(db_updater_task);
             executor.shutdown();
