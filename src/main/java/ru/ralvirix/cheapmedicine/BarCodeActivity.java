@@ -550,10 +550,11 @@ public class BarCodeActivity extends AppCompatActivity
     //Нажали кнопку "Возврат в главное окно"
     public void onClick_HomeButton(View view)
     {
-        if (mInterstitialAd.isLoaded() && !FutureTask_inProc)
-            mInterstitialAd.show();
-        else {
-            if (!FutureTask_inProc) //Если не идет процесс передачи данных, то завершаем работу
+        if (!FutureTask_inProc) //Если не идет процесс передачи данных, то завершаем работу
+        {
+            if (mInterstitialAd.isLoaded())
+                mInterstitialAd.show();
+            else
                 onBackPressed();
         }
     }
